@@ -1,0 +1,24 @@
+/*
+ * Stand-in for ksoap2-android's HeaderProperty: one HTTP header that HttpTransportSE sends with a
+ * call (part of the SOAP client under stubs/ksoap2).
+ */
+package org.ksoap2;
+
+public class HeaderProperty {
+
+    private final String key;
+    private final String value;
+
+    public HeaderProperty(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for ksoap2-android's SoapObject: the method to call, its namespace and its parameters
+ * in the order they were added (part of the SOAP client under stubs/ksoap2).
+ */
+package org.ksoap2.serialization;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class SoapObject {
+
+    final String namespace;
+    final String name;
+    final Map<String, Object> properties = new LinkedHashMap<>();
+
+    public SoapObject(String namespace, String name) {
+        this.namespace = namespace;
+        this.name = name;
+    }
+
+    public SoapObject addProperty(String name, Object value) {
+        properties.put(name, value);
+        return this;
+    }
+}
