@@ -8,11 +8,8 @@ public class SoapEnvelope {
 
     public static final int VER11 = 110;
 
+    /** The SOAP version; only 1.1 is written. */
     public final int version;
-    /** The request written into the SOAP body. */
-    public Object bodyOut;
-    /** The first result value of the response body, set when a response is parsed. */
-    public Object bodyIn;
 
     public SoapEnvelope(int version) {
         this.version = version;

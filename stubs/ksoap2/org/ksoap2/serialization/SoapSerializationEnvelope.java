@@ -20,12 +20,15 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     /** When set, the method element and its parameters are written in the method's namespace, as ASP.NET services read them. */
     public boolean dotNet;
+    private SoapObject bodyOut;
+    /** The first result value of the response body, set when a response is parsed. */
+    private SoapPrimitive bodyIn;
 
     public SoapSerializationEnvelope(int version) {
         super(version);
     }
 
-    public void setOutputSoapObject(Object soapObject) {
+    public void setOutputSoapObject(SoapObject soapObject) {
         bodyOut = soapObject;
     }
 
@@ -34,7 +37,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     }
 
     public String toXml() {
-        SoapObject request = (SoapObject) bodyOut;
+        SoapObject request = bodyOut;
         String method = dotNet ? request.name : "n0:" + request.name;
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><v:Envelope xmlns:v=\"")
                 .append(ENV).append("\"><v:Body><").append(method)

@@ -163,7 +163,6 @@ public class MainActivityTest {
 
     @Test
     public void closedClientAppShowsOfficeClosedAlert() throws Exception {
-        sp.edit().putInt("language", 0).commit();
         MainActivity activity = launch();
         Host.waitFor(() -> sp.contains("webservice_url"));
         shadowOf(activity.getApplication()).clearNextStartedActivities(); // the phone-permission prompt
