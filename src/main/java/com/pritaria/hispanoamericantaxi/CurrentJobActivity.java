@@ -29,8 +29,6 @@ import java.util.List;
 public class CurrentJobActivity extends AppCompatActivity implements View.OnClickListener {
     /** The action UpdateDriverGPS broadcasts each polled job with. */
     private static final String JOB_STATUS_ACTION = "com.pritaria.hispanotaxi";
-    private SharedPreferences sp;
-    private Toolbar toolbar;
     private TextView tvJobStatus, tvDriverName, tvPlateNumber, tvAddress;
     private Button btnCancelJob;
     private CurrentJob currentJob;
@@ -47,8 +45,8 @@ public class CurrentJobActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.current_job);
-        sp = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        toolbar = (Toolbar) findViewById(R.id.toolBar);
+        SharedPreferences sp = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setTitle(getString(R.string.app_name) + " " + Utility.getFormattedMobileNumber(sp.getString("contact_no", null)));
         setSupportActionBar(toolbar);
         Utility.updateLanguage(this, sp.getInt("language", 0) == 0 ? "en" : "es");

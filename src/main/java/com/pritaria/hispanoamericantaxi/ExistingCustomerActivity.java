@@ -21,16 +21,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ExistingCustomerActivity extends AppCompatActivity {
-    private SharedPreferences sp;
-    private Toolbar toolbar;
 
     @Override
     @SuppressWarnings("unchecked")
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.existing_customer);
-        sp = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        toolbar = (Toolbar) findViewById(R.id.toolBar);
+        SharedPreferences sp = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setTitle(getString(R.string.app_name) + " " + Utility.getFormattedMobileNumber(sp.getString("contact_no", null)));
         setSupportActionBar(toolbar);
         Utility.updateLanguage(this, sp.getInt("language", 0) == 0 ? "en" : "es");
