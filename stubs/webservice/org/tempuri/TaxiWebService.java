@@ -98,7 +98,8 @@ public class TaxiWebService {
             case "Client_GetClientAppEnable":
                 List<Element> clients = rows("Clients", "telephone", text(call, "telephone"));
                 String enabled = clients.isEmpty() ? "true" : text(clients.get(0), "ClientAppEnabled");
-                result = "<NewDataSet><Table><ClientAppEnabled>" + enabled + "</ClientAppEnabled></Table></NewDataSet>";
+                result = "<NewDataSet>" + (enabled.isEmpty() ? "" : "<Table><ClientAppEnabled>" + enabled
+                        + "</ClientAppEnabled></Table>") + "</NewDataSet>";
                 break;
             case "Client_GetCurrentJob":
                 result = dataSet(rows("CurrentJobs", "telephone1", text(call, "telephone")));

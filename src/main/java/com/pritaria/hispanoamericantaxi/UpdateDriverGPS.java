@@ -100,8 +100,8 @@ public class UpdateDriverGPS extends Service implements GoogleApiClient.Connecti
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command posts another copy of the polling runnable, so a second start before
-        // onDestroy runs two polling loops side by side.
+        // A start while already polling replaces the pending poll, so only one loop runs.
+        handler.removeCallbacks(run);
         handler.post(run);
         // START_STICKY lets the system recreate the service after killing it; onStartCommand then
         // restarts polling.

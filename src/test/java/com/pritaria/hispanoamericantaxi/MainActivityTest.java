@@ -166,17 +166,29 @@ public class MainActivityTest {
         MainActivity activity = launch();
         Host.waitFor(() -> sp.contains("webservice_url"));
         shadowOf(activity.getApplication()).clearNextStartedActivities(); // the phone-permission prompt
-        ((EditText) activity.findViewById(R.id.etMobile)).setText("5559990000");
-        activity.findViewById(R.id.btnContinue).performClick();
-
         String closed = "The office is closed now. Please try again later.";
-        assertTrue(Host.waitFor(() -> {
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            return alert != null && closed.equals(String.valueOf(shadowOf(alert).getMessage()));
-        }));
+
+        assertTrue(alertAfterContinue(activity, "5559990000", closed));
         assertEquals("5559990000", sp.getString("mobile", null));
         assertEquals("(555) 999-0000", sp.getString("formatted_mobile", null));
+        // An answer without the flag counts as closed; a call that fails says so.
+        assertTrue(alertAfterContinue(activity, "5550001111", closed));
+        sp.edit().remove("webservice_url").commit();
+        assertTrue(alertAfterContinue(activity, "5556667777", "Could not reach the taxi service. Please try again."));
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+    }
+
+    /** Closes the alert shown last, as its OK does, enters the number and waits for a new alert. */
+    private static boolean alertAfterContinue(MainActivity activity, String number, String message) throws Exception {
+        if (ShadowAlertDialog.getLatestAlertDialog() != null) {
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        ((EditText) activity.findViewById(R.id.etMobile)).setText(number);
+        activity.findViewById(R.id.btnContinue).performClick();
+        return Host.waitFor(() -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && alert.isShowing() && message.equals(String.valueOf(shadowOf(alert).getMessage()));
+        });
     }
 
     @Test

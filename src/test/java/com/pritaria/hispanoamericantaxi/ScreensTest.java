@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,6 +109,16 @@ public class ScreensTest {
     public void cancelClosesOpenJobOnlyOnce() throws Exception {
         Intent jobScreen = Host.login("5552223333");
         CurrentJobActivity activity = Robolectric.buildActivity(CurrentJobActivity.class, jobScreen).setup().get();
+        // Without the service address the call fails, and the rider is told so.
+        SharedPreferences sp = activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        String url = sp.getString("webservice_url", null);
+        sp.edit().remove("webservice_url").commit();
+        activity.findViewById(R.id.btnCancelJob).performClick();
+        assertTrue(Host.waitFor(ScreensTest::cancelFailedShown));
+        assertFalse(activity.isFinishing());
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        sp.edit().putString("webservice_url", url).commit();
         activity.findViewById(R.id.btnCancelJob).performClick();
         assertTrue(Host.waitFor(activity::isFinishing));
         assertEquals(UpdateDriverGPS.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
@@ -115,9 +127,14 @@ public class ScreensTest {
         // The stand-in has closed job 101, so a second cancel of it fails.
         CurrentJobActivity again = Robolectric.buildActivity(CurrentJobActivity.class, jobScreen).setup().get();
         again.findViewById(R.id.btnCancelJob).performClick();
-        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "The taxi could not be cancelled."
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        assertTrue(Host.waitFor(ScreensTest::cancelFailedShown));
         assertFalse(again.isFinishing());
+    }
+
+    private static boolean cancelFailedShown() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert != null && alert.isShowing()
+                && "The taxi could not be cancelled.".equals(String.valueOf(shadowOf(alert).getMessage()));
     }
 
     private static void broadcast(Activity activity, CurrentJob job) {

@@ -78,8 +78,7 @@ public class CancelJob extends AsyncTask<String, List<String>, List<String>> {
         try {
             htp.call(SOAP_ACTION, envelope, headerPropertyArrayList);
             SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
-            // Any exception leaves resultList null, and onPostExecute then neither calls back nor
-            // reports a failure.
+            // Any exception leaves resultList null, which onPostExecute reports as a failed cancel.
             resultList = parseXmlResponse(response.toString());
             Utility.showLog(TAG,resultList.toString());
         } catch (Exception e) {
@@ -98,13 +97,15 @@ public class CancelJob extends AsyncTask<String, List<String>, List<String>> {
         // This is always reached after onPreExecute, so pd is non-null here.
         pd.dismiss();
         if(result!=null){
-            // Any "Result" element, whatever its text, counts as a successful cancel. Only an
-            // empty list reports failure.
+            // Any "Result" element, whatever its text, counts as a successful cancel. An empty
+            // list, like a failed call, reports failure.
             if(result.size()>0){
                 mActivity.jobCancelled(true);
             }else{
                 mActivity.jobCancelled(false);
             }
+        }else{
+            mActivity.jobCancelled(false);
         }
     }
 

@@ -75,7 +75,7 @@ public class GetClientAppEnable extends AsyncTask<String, List<Boolean>, List<Bo
         try {
             htp.call(SOAP_ACTION, envelope, headerPropertyArrayList);
             SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
-            // Any exception leaves resultList null, and then continueWithLogin is never called.
+            // Any exception leaves resultList null, and onPostExecute then reports the failure.
             resultList = parseXmlResponse(response.toString());
             Utility.showLog(TAG,resultList.toString());
         } catch (Exception e) {
@@ -93,13 +93,14 @@ public class GetClientAppEnable extends AsyncTask<String, List<Boolean>, List<Bo
 
         pd.dismiss();
         if(result!=null){
-            // The last "ClientAppEnabled" value decides. An empty list throws
-            // IndexOutOfBoundsException here, since size()-1 is -1.
-            if(result.get(result.size()-1)){
+            // The last "ClientAppEnabled" value decides; an answer without one counts as false.
+            if(!result.isEmpty() && result.get(result.size()-1)){
                 mActivity.continueWithLogin(true);
             }else{
                 mActivity.continueWithLogin(false);
             }
+        }else{
+            Utility.showAlertDialog(context, context.getString(R.string.connection_failed_txt), null);
         }
     }
 

@@ -100,6 +100,8 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
 
         if (result != null && result.size() > 0) {
             mActivity.updateCompanyInfo(result);
+        } else {
+            Utility.showAlertDialog(context, context.getString(R.string.connection_failed_txt), null);
         }
     }
 

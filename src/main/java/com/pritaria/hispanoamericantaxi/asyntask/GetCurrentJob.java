@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pritaria.hispanoamericantaxi.MainActivity;
+import com.pritaria.hispanoamericantaxi.R;
 import com.pritaria.hispanoamericantaxi.model.CurrentJob;
 import com.pritaria.hispanoamericantaxi.utils.Utility;
 
@@ -93,6 +94,8 @@ public class GetCurrentJob extends AsyncTask<String, List<CurrentJob>, List<Curr
             } else {
                 mActivity.updateCurrentJobInfo(null);
             }
+        } else {
+            Utility.showAlertDialog(context, context.getString(R.string.connection_failed_txt), null);
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pritaria.hispanoamericantaxi.MainActivity;
+import com.pritaria.hispanoamericantaxi.R;
 import com.pritaria.hispanoamericantaxi.model.RecentJob;
 import com.pritaria.hispanoamericantaxi.utils.Utility;
 
@@ -93,6 +94,8 @@ public class GetRecentJobs extends AsyncTask<String, List<RecentJob>, List<Recen
             } else {
                 mActivity.updateRecentJobInfo(null);
             }
+        } else {
+            Utility.showAlertDialog(context, context.getString(R.string.connection_failed_txt), null);
         }
     }
 
