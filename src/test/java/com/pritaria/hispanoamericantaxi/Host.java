@@ -2,6 +2,7 @@ package com.pritaria.hispanoamericantaxi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
@@ -43,6 +45,12 @@ final class Host {
         activity.findViewById(R.id.btnContinue).performClick();
         waitFor(() -> app.peekNextStartedActivity() != null);
         return app.getNextStartedActivity();
+    }
+
+    /** Whether an alert with the message is showing, as the latest one. */
+    static boolean alertShown(String message) {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert != null && alert.isShowing() && message.equals(String.valueOf(shadowOf(alert).getMessage()));
     }
 
     /** Whether Picasso has put a fetched image in place of the layout's placeholder. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -185,10 +184,7 @@ public class MainActivityTest {
         }
         ((EditText) activity.findViewById(R.id.etMobile)).setText(number);
         activity.findViewById(R.id.btnContinue).performClick();
-        return Host.waitFor(() -> {
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            return alert != null && alert.isShowing() && message.equals(String.valueOf(shadowOf(alert).getMessage()));
-        });
+        return Host.waitFor(() -> Host.alertShown(message));
     }
 
     @Test

@@ -114,7 +114,7 @@ public class ScreensTest {
         String url = sp.getString("webservice_url", null);
         sp.edit().remove("webservice_url").commit();
         activity.findViewById(R.id.btnCancelJob).performClick();
-        assertTrue(Host.waitFor(ScreensTest::cancelFailedShown));
+        assertTrue(Host.waitFor(() -> Host.alertShown("The taxi could not be cancelled.")));
         assertFalse(activity.isFinishing());
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -127,14 +127,8 @@ public class ScreensTest {
         // The stand-in has closed job 101, so a second cancel of it fails.
         CurrentJobActivity again = Robolectric.buildActivity(CurrentJobActivity.class, jobScreen).setup().get();
         again.findViewById(R.id.btnCancelJob).performClick();
-        assertTrue(Host.waitFor(ScreensTest::cancelFailedShown));
+        assertTrue(Host.waitFor(() -> Host.alertShown("The taxi could not be cancelled.")));
         assertFalse(again.isFinishing());
-    }
-
-    private static boolean cancelFailedShown() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return alert != null && alert.isShowing()
-                && "The taxi could not be cancelled.".equals(String.valueOf(shadowOf(alert).getMessage()));
     }
 
     private static void broadcast(Activity activity, CurrentJob job) {
