@@ -34,7 +34,7 @@ import org.tempuri.TaxiWebService;
 
 import java.util.List;
 
-/** The launch screen's jobs J1 to J6 against the stand-in web service. */
+/** The launch screen, from company info to the next screen, against the stand-in web service. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

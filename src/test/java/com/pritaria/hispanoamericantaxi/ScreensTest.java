@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.tempuri.TaxiWebService;
 
-/** The screens after login, J7 to J9, each opened as MainActivity routes the rider's number. */
+/** The screens after login, each opened as MainActivity routes the rider's number. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

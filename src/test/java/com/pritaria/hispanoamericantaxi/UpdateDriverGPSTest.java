@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: the job-status service polling the stand-in web service for the saved mobile. */
+/** The job-status service polling the stand-in web service for the saved mobile. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDriverGPSTest {
 
