@@ -119,7 +119,7 @@ public class CancelJob extends AsyncTask<String, List<String>, List<String>> {
      */
     private List<String> parseXmlResponse(String result) throws XmlPullParserException, IOException {
         Log.d(TAG, result);
-        List<String> jobStatus=null;
+        List<String> cancelResult=null;
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(true);
         XmlPullParser xpp = factory.newPullParser();
@@ -131,12 +131,12 @@ public class CancelJob extends AsyncTask<String, List<String>, List<String>> {
             if (eventType == XmlPullParser.START_DOCUMENT) {
                 // The list is created on START_DOCUMENT, so a response without any "Result"
                 // element gives an empty list, not null.
-                jobStatus = new ArrayList<>();
+                cancelResult = new ArrayList<>();
                 Log.d(TAG, "Start document");
             } else if (eventType == XmlPullParser.START_TAG) {
                 if (xpp.getName().equalsIgnoreCase("Result")) {
-                                  jobStatus.add(xpp.nextText());
-                    Utility.showLog(TAG,jobStatus.get(0));
+                    cancelResult.add(xpp.nextText());
+                    Utility.showLog(TAG,cancelResult.get(0));
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
                 Log.d(TAG, xpp.getName());
@@ -145,6 +145,6 @@ public class CancelJob extends AsyncTask<String, List<String>, List<String>> {
             }
             eventType = xpp.next();
         }
-        return jobStatus;
+        return cancelResult;
     }
 }

@@ -30,7 +30,7 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
 
     private final String TAG = "GetCompany";
 
-    private final String URL_01 = "http://taxi-service.example/webService/TaxiWebService.asmx";
+    private final String URL = "http://taxi-service.example/webService/TaxiWebService.asmx";
     private final String SOAP_ACTION = "http://tempuri.org/GetCompanyInfo";
     private final String NAMESPACE = "http://tempuri.org/";
     private final String METHOD_NAME = "GetCompanyInfo";
@@ -72,7 +72,7 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE htp = new HttpTransportSE(URL_01);
+        HttpTransportSE htp = new HttpTransportSE(URL);
         ArrayList<HeaderProperty> headerPropertyArrayList = new ArrayList<HeaderProperty>();
         headerPropertyArrayList.add(new HeaderProperty("Connection", "close"));
 
