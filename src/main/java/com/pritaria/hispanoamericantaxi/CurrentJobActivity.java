@@ -46,16 +46,16 @@ public class CurrentJobActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.current_job);
         SharedPreferences sp = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setTitle(getString(R.string.app_name) + " " + Utility.getFormattedMobileNumber(sp.getString("contact_no", null)));
         setSupportActionBar(toolbar);
         Utility.updateLanguage(this, sp.getInt("language", 0) == 0 ? "en" : "es");
 
-        tvJobStatus = (TextView) findViewById(R.id.tvJobStatus);
-        tvDriverName = (TextView) findViewById(R.id.tvDriverName);
-        tvPlateNumber = (TextView) findViewById(R.id.tvPlateNumber);
-        tvAddress = (TextView) findViewById(R.id.tvAddress);
-        btnCancelJob = (Button) findViewById(R.id.btnCancelJob);
+        tvJobStatus = findViewById(R.id.tvJobStatus);
+        tvDriverName = findViewById(R.id.tvDriverName);
+        tvPlateNumber = findViewById(R.id.tvPlateNumber);
+        tvAddress = findViewById(R.id.tvAddress);
+        btnCancelJob = findViewById(R.id.btnCancelJob);
         btnCancelJob.setText(getResources().getString(R.string.cancel_txt));
         btnCancelJob.setOnClickListener(this);
         showJob(((List<CurrentJob>) getIntent().getSerializableExtra("current_job_info")).get(0));

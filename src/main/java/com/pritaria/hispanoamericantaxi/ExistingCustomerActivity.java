@@ -28,7 +28,7 @@ public class ExistingCustomerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.existing_customer);
         SharedPreferences sp = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setTitle(getString(R.string.app_name) + " " + Utility.getFormattedMobileNumber(sp.getString("contact_no", null)));
         setSupportActionBar(toolbar);
         Utility.updateLanguage(this, sp.getInt("language", 0) == 0 ? "en" : "es");
@@ -37,7 +37,7 @@ public class ExistingCustomerActivity extends AppCompatActivity {
         for (RecentJob job : (List<RecentJob>) getIntent().getSerializableExtra("recent_jobs")) {
             rows.add(job.getAddressName() + "\n" + job.getAddress());
         }
-        ListView lvRecentJobs = (ListView) findViewById(R.id.lvRecentJobs);
+        ListView lvRecentJobs = findViewById(R.id.lvRecentJobs);
         lvRecentJobs.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
     }
 

@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void setupToolBar() {
         sp = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         languageList = new ArrayList<>();
-        spinLanguage = (Spinner) findViewById(R.id.spinLanguage);
+        spinLanguage = findViewById(R.id.spinLanguage);
         if (languageList.size() > 0) {
             languageList.clear();
         }
@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         languageAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, languageList);
         spinLanguage.setAdapter(languageAdapter);
         spinLanguage.setSelection(sp.getInt("language", 0), true);
-        toolbar = (Toolbar) findViewById(R.id.toolBar);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        toolbar = findViewById(R.id.toolBar);
+        tvTitle = findViewById(R.id.tvTitle);
         setSupportActionBar(toolbar);
     }
 
@@ -269,13 +269,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void bindComponents() {
-        btnContinue = (Button) findViewById(R.id.btnContinue);
-        etPhone = (EditText) findViewById(R.id.etMobile);
-        ivLogo = (ImageView) findViewById(R.id.ivCompanyLogo);
-        homeLayout = (RelativeLayout) findViewById(R.id.rlHome);
-        tvLang = (TextView) findViewById(R.id.tvLanguage);
-        tvMobile = (TextView) findViewById(R.id.tvMobile);
-        tvCopyright = (TextView) findViewById(R.id.tvCopyright);
+        btnContinue = findViewById(R.id.btnContinue);
+        etPhone = findViewById(R.id.etMobile);
+        ivLogo = findViewById(R.id.ivCompanyLogo);
+        homeLayout = findViewById(R.id.rlHome);
+        tvLang = findViewById(R.id.tvLanguage);
+        tvMobile = findViewById(R.id.tvMobile);
+        tvCopyright = findViewById(R.id.tvCopyright);
     }
 
     private boolean checkTelephonePermission() {

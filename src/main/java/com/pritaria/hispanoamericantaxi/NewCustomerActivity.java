@@ -62,7 +62,7 @@ public class NewCustomerActivity extends AppCompatActivity implements View.OnCli
 
     private void setupToolBar() {
         sp = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        toolbar = (Toolbar)findViewById(R.id.toolBar);
+        toolbar = findViewById(R.id.toolBar);
         // The title is the app name followed by the formatted company number that MainActivity
         // stored under "contact_no".
         toolbar.setTitle(getString(R.string.app_name) + " " + Utility.getFormattedMobileNumber(sp.getString("contact_no", null)));
@@ -82,9 +82,9 @@ public class NewCustomerActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void bindComponents() {
-        btnCall = (Button)findViewById(R.id.btnCallTaxi);
-        btnCancel = (Button)findViewById(R.id.btnCancel);
-        tvNoCustomer = (TextView)findViewById(R.id.tvNoCustomerData);
+        btnCall = findViewById(R.id.btnCallTaxi);
+        btnCancel = findViewById(R.id.btnCancel);
+        tvNoCustomer = findViewById(R.id.tvNoCustomerData);
     }
 
     @Override
