@@ -140,8 +140,7 @@ public class CancelJob extends AsyncTask<String, List<String>, List<String>> {
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
                 Log.d(TAG, xpp.getName());
-                String tag = xpp.getName();
-                Utility.showLog(TAG,tag);
+                Utility.showLog(TAG,xpp.getName());
             }
             eventType = xpp.next();
         }

@@ -136,8 +136,7 @@ public class GetClientAppEnable extends AsyncTask<String, List<Boolean>, List<Bo
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
                 Log.d(TAG, xpp.getName());
-                String tag = xpp.getName();
-                Utility.showLog(TAG,tag);
+                Utility.showLog(TAG,xpp.getName());
             }
             eventType = xpp.next();
         }
