@@ -91,8 +91,6 @@ public class CancelJob extends AsyncTask<String, List<String>, List<String>> {
     @Override
     protected void onPostExecute(List<String> result) {
         super.onPostExecute(result);
-        if(pd!=null && pd.isShowing()){
-        }
 
         // This is always reached after onPreExecute, so pd is non-null here.
         pd.dismiss();

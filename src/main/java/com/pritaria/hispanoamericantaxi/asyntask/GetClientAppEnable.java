@@ -88,8 +88,6 @@ public class GetClientAppEnable extends AsyncTask<String, List<Boolean>, List<Bo
     @Override
     protected void onPostExecute(List<Boolean> result) {
         super.onPostExecute(result);
-        if(pd!=null && pd.isShowing()){
-        }
 
         pd.dismiss();
         if(result!=null){

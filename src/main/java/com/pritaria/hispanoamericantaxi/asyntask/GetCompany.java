@@ -93,9 +93,6 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
     protected void onPostExecute(List<CModel> result) {
         super.onPostExecute(result);
 
-        if (pd != null && pd.isShowing()) {
-            ;
-        }
         pd.dismiss();
 
         if (result != null && result.size() > 0) {
